@@ -6,7 +6,9 @@ import android.content.Context
 import android.location.Geocoder
 import android.location.Location
 
-class EasyAddressUtility(private val context: Context) {
+class EasyAddressUtility(context: Context) {
+
+    private val geocoder = Geocoder(context)
 
     /**
      * The part of the location's address at the index: 0 admin area, 1 city, 3 country, 4 house
@@ -15,7 +17,7 @@ class EasyAddressUtility(private val context: Context) {
      */
     fun getAddressElement(index: Int, location: Location): String? {
         val address = try {
-            Geocoder(context).getFromLocation(location.latitude, location.longitude, 1)?.firstOrNull()
+            geocoder.getFromLocation(location.latitude, location.longitude, 1)?.firstOrNull()
         } catch (e: Exception) {
             null
         } ?: return null

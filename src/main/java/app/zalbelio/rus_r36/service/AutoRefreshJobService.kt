@@ -33,7 +33,7 @@ class AutoRefreshJobService : JobService() {
         }
     }
 
-    override fun onStartJob(params: JobParameters): Boolean {
+    override fun onStartJob(params: JobParameters?): Boolean {
         doAsync {
             FetcherService.refresh(this, true)
             jobFinished(params, false)
@@ -41,5 +41,5 @@ class AutoRefreshJobService : JobService() {
         return true
     }
 
-    override fun onStopJob(params: JobParameters) = true
+    override fun onStopJob(params: JobParameters?) = true
 }
