@@ -3,20 +3,17 @@ package app.zalbelio.rus_r36
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/**
- * Starts the app as its launcher does and prints the main screen; see README. Not a test.
- */
+/** Starts the app as its launcher does and prints the main screen (see README); not a test. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -27,13 +24,11 @@ class LaunchApp {
         val context = RuntimeEnvironment.getApplication()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
-        val launcher = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(launcher, intent).setup().get()
+        val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
         val nav = activity.findViewById<RecyclerView>(R.id.nav)
         idleUntil { nav.adapter!!.itemCount > 1 }
-        fun texts(list: RecyclerView, id: Int) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(id).text }
-        println("Drawer: " + texts(nav, R.id.feed_title))
-        println("Entries: " + texts(activity.findViewById(R.id.list), android.R.id.text1))
+        println("Drawer: " + nav.texts(R.id.feed_title))
+        println("Entries: " + activity.findViewById<RecyclerView>(R.id.list).texts(android.R.id.text1))
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))

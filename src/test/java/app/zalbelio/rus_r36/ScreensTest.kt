@@ -1,6 +1,7 @@
 package app.zalbelio.rus_r36
 
 import android.app.Activity
+import android.app.job.JobScheduler
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -10,7 +11,9 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.view.children
+import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
+import app.zalbelio.rus_r36.service.AutoRefreshJobService
 import androidx.recyclerview.widget.RecyclerView
 import app.zalbelio.rus_r36.data.entities.Feed
 import app.zalbelio.rus_r36.ui.about.AboutActivity
@@ -63,8 +66,12 @@ class ScreensTest {
     fun settingsWriteWhatTheAppReads() {
         val activity = start<SettingsActivity>()
         val settings = activity.supportFragmentManager.fragments.single() as PreferenceFragmentCompat
-        settings.findPreference<androidx.preference.Preference>("open_browser_directly")!!.performClick()
+        settings.findPreference<Preference>("open_browser_directly")!!.performClick()
         assertTrue(getPrefBoolean(activity, "open_browser_directly", false))
+        val scheduler = activity.getSystemService(JobScheduler::class.java)
+        AutoRefreshJobService.initAutoRefresh(activity)
+        settings.findPreference<Preference>("auto_refresh_enabled")!!.performClick()
+        assertTrue(scheduler.allPendingJobs.isEmpty())
     }
 
     @Test

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.util.Locale
 
@@ -77,7 +76,7 @@ class ServicesTest {
     }
 
     @Test
-    fun smallScreenBannerIsHiddenAndReleasedOnDestroy() {
+    fun bannerUnitFollowsScreenHeightAndIsReleasedOnDestroy() {
         val controller = startMain()
         val banner = controller.get().findViewById<BannerAdView>(R.id.YadView)
         assertEquals(application.getString(R.string.Yandex_Mediation_BlockID_MAIN_050), banner.unitId)
@@ -85,13 +84,9 @@ class ServicesTest {
         assertEquals(android.view.View.GONE, banner.visibility)
         controller.destroy()
         assertNull(banner.listener)
-    }
-
-    @Test
-    @Config(qualifiers = "h720dp")
-    fun tallScreenBannerUsesTheLargeUnit() {
-        val banner = startMain().get().findViewById<BannerAdView>(R.id.YadView)
-        assertEquals(application.getString(R.string.Yandex_Mediation_BlockID_MAIN_100), banner.unitId)
+        RuntimeEnvironment.setQualifiers("h720dp")
+        val tall = startMain().get().findViewById<BannerAdView>(R.id.YadView)
+        assertEquals(application.getString(R.string.Yandex_Mediation_BlockID_MAIN_100), tall.unitId)
     }
 
     @Test
