@@ -38,6 +38,7 @@ class ServicesTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { GDPR.getInstance().canCollectPersonalInformation() }
+        assertTrue(MobileAds.userConsent)
         startMain()
         assertSame(dialog, ShadowDialog.getLatestDialog())
         assertTrue(MobileAds.userConsent)
@@ -49,7 +50,8 @@ class ServicesTest {
         val location = Location(LocationManager.GPS_PROVIDER).apply { latitude = 55.75; longitude = 37.62 }
         val manager = shadowOf(application.getSystemService(LocationManager::class.java))
         manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val activity = startMain().get()
+        val controller = startMain()
+        val activity = controller.get()
         val utility = MainActivity::class.java.getDeclaredField("addressUtility").apply { isAccessible = true }.get(activity)
         val geocoder = utility.javaClass.getDeclaredField("geocoder").apply { isAccessible = true }.get(utility) as Geocoder
         shadowOf(geocoder).setFromLocation(listOf(Address(Locale.US).apply {
@@ -61,6 +63,8 @@ class ServicesTest {
         assertEquals("Country (101000), Admin, Sub, City, Street, 7", activity.addresstext)
         assertEquals("Admin, Sub, City, Street", activity.addresskeys)
         assertEquals(55.75, YandexMetrica.location!!.latitude, 0.0)
+        controller.pause().resume()
+        assertEquals(55.75, activity.findViewById<BannerAdView>(R.id.YadView).request!!.location!!.latitude, 0.0)
     }
 
     @Test

@@ -1,6 +1,6 @@
 // A stand-in for the banner of the ad service, which is not rebuilt here: a real, empty View that
-// keeps its unit id, size and listener and answers each request with onAdFailedToLoad, as no ad
-// service is reachable.
+// keeps its unit id, size, listener and last request and answers each request with
+// onAdFailedToLoad, as no ad service is reachable.
 package com.yandex.mobile.ads.banner
 
 import android.content.Context
@@ -31,6 +31,7 @@ class BannerAdView(context: Context, attrs: AttributeSet?) : View(context, attrs
     var unitId: String? = null
     var size: BannerAdSize? = null
     var listener: BannerAdEventListener? = null
+    var request: AdRequest? = null
 
     fun setAdUnitId(adUnitId: String) {
         unitId = adUnitId
@@ -45,6 +46,7 @@ class BannerAdView(context: Context, attrs: AttributeSet?) : View(context, attrs
     }
 
     fun loadAd(request: AdRequest) {
+        this.request = request
         listener?.onAdFailedToLoad(AdRequestError(AdRequestError.NETWORK_ERROR, "No ad service is reachable"))
     }
 

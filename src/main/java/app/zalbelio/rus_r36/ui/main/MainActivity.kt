@@ -360,7 +360,8 @@ class MainActivity : SourceList(), MainNavigator, AnkoLogger,
     }
 
     override fun onConsentInfoUpdate(consentState: GDPRConsentState, userInput: Boolean) {
-        GDPR.getInstance().canCollectPersonalInformation()
+        MobileAds.setUserConsent(GDPR.getInstance().canCollectPersonalInformation())
+        MyTargetPrivacy.setUserConsent(GDPR.getInstance().canCollectPersonalInformation())
     }
 
     override fun onConsentNeedsToBeRequested(data: GDPRPreperationData) {
@@ -443,6 +444,7 @@ class MainActivity : SourceList(), MainNavigator, AnkoLogger,
 
                         //Use the googleLocation to retrieve the GPS coordinates only.
                         yBuilderMain.setLocation(loc)
+                        yandexAdMaid_Request = yBuilderMain.build()
 
                         // The same fix is also passed to the metrics session.
                         YandexMetrica.setLocation(loc)
