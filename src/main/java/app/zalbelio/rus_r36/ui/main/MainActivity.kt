@@ -1151,7 +1151,7 @@ class MainActivity : SourceList(), MainNavigator, AnkoLogger,
     }
 
     /**
-     * Reloads the banner on every resume with the request built in onCreate.
+     * Reloads the banner on every resume with the saved request, rebuilt once a location arrives.
      */
     override fun onResume() {
         locationUtility.resumeLocationUpdates()
