@@ -90,9 +90,6 @@ class MainActivity : SourceList(), MainNavigator, AnkoLogger,
         }
 
         override fun onAdFailedToLoad(error: AdRequestError) {
-
-            val errorDescription = error.description
-
         }
 
         override fun onAdClicked() {
@@ -418,9 +415,6 @@ class MainActivity : SourceList(), MainNavigator, AnkoLogger,
             } catch (ex: Exception) {
             }
 
-            gps_enabled.toString()
-            net_enabled.toString()
-
             // A location is requested only when at least one of the GPS or network providers is
             // on.
             if(gps_enabled || (net_enabled)){
@@ -440,7 +434,6 @@ class MainActivity : SourceList(), MainNavigator, AnkoLogger,
 
                         addresstext = country + " (" + postalcode + "), " + adminarea + ", " + subadminarea + ", " + city + ", " + street + ", " + house
                         addresskeys = adminarea + ", " + subadminarea + ", " + city + ", " + street
-                        address
 
                         //Use the googleLocation to retrieve the GPS coordinates only.
                         yBuilderMain.setLocation(loc)
@@ -470,8 +463,6 @@ class MainActivity : SourceList(), MainNavigator, AnkoLogger,
             }
         }
 
-        val gettyaaa = getPrefString(this, "gps_enabled", "DISABLED")
-
 
         yandexAdMain_View = findViewById<BannerAdView>(R.id.YadView)
 
@@ -485,8 +476,6 @@ class MainActivity : SourceList(), MainNavigator, AnkoLogger,
             yandexAdMain_View.setAdUnitId(getString(R.string.Yandex_Mediation_BlockID_MAIN_050))
             yandexAdMain_View.setAdSize(BannerAdSize.stickySize(App.context, screenWidth))
         }
-
-        val ff = "height $screenHeight width $screenWidth"
 
         yandexAdMain_View.setBannerAdEventListener(yandexAdMain_EventListener)
 
