@@ -73,7 +73,7 @@ class MainActivity : SourceList(), MainNavigator, AnkoLogger,
      */
     private lateinit var yandexAdMain_View: BannerAdView
     private val yandexAdMain_EventListener = BannerMobileMediationAdEventListener()
-    private lateinit var yandexAdMaid_Request: com.yandex.mobile.ads.common.AdRequest
+    private lateinit var yandexAdMain_Request: AdRequest
 
     /**
      * This is an inner class so that it can reach the banner view. It is created with the
@@ -131,7 +131,7 @@ class MainActivity : SourceList(), MainNavigator, AnkoLogger,
      */
     private fun clearDetails(): Boolean {
 
-        yandexAdMain_View.loadAd(yandexAdMaid_Request)
+        yandexAdMain_View.loadAd(yandexAdMain_Request)
 
         val fragment = supportFragmentManager.findFragmentByTag("TAG_DETAILS")
         if (fragment != null) {
@@ -395,7 +395,7 @@ class MainActivity : SourceList(), MainNavigator, AnkoLogger,
         locationUtility = EasyLocationUtility(this)
         addressUtility = EasyAddressUtility(this)
 
-        val yBuilderMain: com.yandex.mobile.ads.common.AdRequest.Builder = AdRequest.Builder()
+        val yBuilderMain = AdRequest.Builder()
 
         if (locationUtility.permissionIsGranted()) {
 
@@ -437,7 +437,7 @@ class MainActivity : SourceList(), MainNavigator, AnkoLogger,
 
                         //Use the googleLocation to retrieve the GPS coordinates only.
                         yBuilderMain.setLocation(loc)
-                        yandexAdMaid_Request = yBuilderMain.build()
+                        yandexAdMain_Request = yBuilderMain.build()
 
                         // The same fix is also passed to the metrics session.
                         YandexMetrica.setLocation(loc)
@@ -452,12 +452,12 @@ class MainActivity : SourceList(), MainNavigator, AnkoLogger,
         }
         else{
             //Permission has NOT been granted
-            var getty = getPrefString(this, "gps_enabled", "DISABLED").toString()
+            var gpsState = getPrefString(this, "gps_enabled", "DISABLED").toString()
 
             // The permission is requested only while the stored state is DISABLED. Writing ASKED
             // afterwards stops a request on every later launch until something resets the
             // preference.
-            if (getty == "DISABLED") {
+            if (gpsState == "DISABLED") {
                 locationUtility.requestPermission(3)
                 putPrefString(this, "gps_enabled", "ASKED")
             }
@@ -481,8 +481,7 @@ class MainActivity : SourceList(), MainNavigator, AnkoLogger,
 
         // The request is kept in a field so that clearDetails and onResume can reload the banner
         // with it.
-        var yandexAdMain_Request = yBuilderMain.build()
-        yandexAdMaid_Request = yandexAdMain_Request
+        yandexAdMain_Request = yBuilderMain.build()
         yandexAdMain_View.loadAd(yandexAdMain_Request)
 
         // The overflow popup maps each menu item to the same navigation used elsewhere, and every
@@ -1151,7 +1150,7 @@ class MainActivity : SourceList(), MainNavigator, AnkoLogger,
         notificationManager.cancel(0)
         handleResumeOnlyIntents(intent)
         YandexMetrica.resumeSession(this)
-        yandexAdMain_View.loadAd(yandexAdMaid_Request)
+        yandexAdMain_View.loadAd(yandexAdMain_Request)
         super.onResume()
     }
 
